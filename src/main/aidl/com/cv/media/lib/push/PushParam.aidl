@@ -1,0 +1,3 @@
+package com.cv.media.lib.push;
+
+parcelable PushParam;
