@@ -16,7 +16,7 @@ import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 public class PushMqttClient implements MqttCallbackExtended {
     public static final int STATE_DISCONNECTED = 0, STATE_CONNECTING = 1, STATE_CONNECTED = 2;
 
-    final BehaviorSubject<Integer> state = BehaviorSubject.createDefault(STATE_DISCONNECTED);
+    final Subject<Integer> state = BehaviorSubject.createDefault(STATE_DISCONNECTED).toSerialized();
     final PublishSubject<ServerPushMessage> messages = PublishSubject.create();
     final MqttConnectOptions options = new MqttConnectOptions();
     final MqttAsyncClient client;
