@@ -5,7 +5,7 @@ import android.util.Log;
 /** The push log, written only while debug is on. */
 public class PusherManager {
     private static final PusherManager instance = new PusherManager();
-    private boolean debug;
+    private volatile boolean debug;
 
     public static PusherManager getInstance() {
         return instance;
