@@ -12,7 +12,7 @@ import io.reactivex.subjects.*;
 import org.eclipse.paho.client.mqttv3.*;
 import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 
-/** One MQTT connection to a push broker, its state and the messages pushed on its topics. */
+/** One MQTT connection to a push broker, its state and its pushed messages. */
 public class PushMqttClient implements MqttCallbackExtended {
     public static final int STATE_DISCONNECTED = 0, STATE_CONNECTING = 1, STATE_CONNECTED = 2;
 
@@ -46,8 +46,7 @@ public class PushMqttClient implements MqttCallbackExtended {
     }
 
     public void close(boolean force) throws MqttException {
-        if (force) client.disconnectForcibly(0, 0, false);
-        else client.disconnect().waitForCompletion();
+        client.disconnectForcibly(0, 0, false);
         client.close();
         state.onNext(STATE_DISCONNECTED);
     }

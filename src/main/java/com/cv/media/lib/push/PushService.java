@@ -77,7 +77,7 @@ public class PushService extends Service {
         }
 
         @Override
-        public void connect(IPushClient iclient, PushParam pp) throws RemoteException {
+        public synchronized void connect(IPushClient iclient, PushParam pp) throws RemoteException {
             // Only the latest caller receives callbacks. Each connect replaces the previous
             // client.
             IClient = iclient;
@@ -85,7 +85,8 @@ public class PushService extends Service {
                 @Override
                 public void binderDied() {
                     PusherManager.getInstance().log("Server: client death!!!!!!!");
-                    IClient.asBinder().unlinkToDeath(this, 0);
+                    iclient.asBinder().unlinkToDeath(this, 0);
+                    if (IClient != iclient) return;
                     IClient = null;
 
                     if(stateDisposable!=null)
@@ -141,8 +142,9 @@ public class PushService extends Service {
                 if (stateDisposable == null) {
                     stateDisposable = pmc.watchState()
                             .subscribe((state) -> {
-                                        if (IClient != null && IClient.asBinder().isBinderAlive() && IClient.asBinder().pingBinder()) {
-                                            IClient.stateChange(state);
+                                        IPushClient client = IClient;
+                                        if (client != null && client.asBinder().isBinderAlive() && client.asBinder().pingBinder()) {
+                                            client.stateChange(state);
                                         }
                                     },
                                     (error) -> PusherManager.getInstance().log("Server: push state fail:" + error.getMessage()));
@@ -157,8 +159,13 @@ public class PushService extends Service {
                                 // IClient is read on every emission because binderDied may clear
                                 // it at any time. Only a live client that answers a ping is
                                 // called.
-                                if (IClient != null && IClient.asBinder().isBinderAlive() && IClient.asBinder().pingBinder()) {
-                                    IClient.recvMsg(msg.getPayload().getCode(), msg.getPayload().getMsg());
+                                IPushClient client = IClient;
+                                if (client != null && client.asBinder().isBinderAlive() && client.asBinder().pingBinder()) {
+                                    try {
+                                        client.recvMsg(msg.getPayload().getCode(), msg.getPayload().getMsg());
+                                    } catch (RemoteException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }, (error) -> PusherManager.getInstance().log("Server: push msg fail:" + error.getMessage()));
                 }

@@ -4,6 +4,7 @@ import static com.cv.media.lib.push.PushMqttClient.*;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.*;
 
+import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.google.gson.Gson;
@@ -29,7 +30,14 @@ public class PushServiceTest {
 
         public void stateChange(int state) { events.add(state); }
 
-        public void recvMsg(int code, String msg) { events.add(code + msg); }
+        public void recvMsg(int code, String msg) throws RemoteException {
+            events.add(code + msg);
+            throw new RemoteException(); // as if it died during delivery
+        }
+
+        IBinder.DeathRecipient death;
+
+        public void linkToDeath(IBinder.DeathRecipient r, int flags) { death = r; }
 
         void await(Object event) throws Exception {
             Object e;
@@ -67,23 +75,17 @@ public class PushServiceTest {
     }
 
     @Test
-    public void bindsAndLogsLifecycle() {
-        PusherManager.getInstance().setDebug(true);
-        var c = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
-        assertNotNull(bind(c.get()));
-        c.destroy();
-        assertEquals(List.of("Push service create", "Push service onStartCommand", "Push service destroy"),
-                ShadowLog.getLogsForTag("Push").stream().map(l -> l.msg).toList());
-    }
-
-    @Test
-    public void setDebugTurnsLogOnAndOff() throws Exception {
-        var server = bind(new PushService());
-        server.setDebug(false);
-        PusherManager.getInstance().log("hidden");
+    public void lifecycleLogsUntilDebugOffAndDestroyDisconnects() throws Exception {
+        var c = Robolectric.buildService(PushService.class);
+        var server = bind(c.get());
         server.setDebug(true);
-        PusherManager.getInstance().log("shown");
-        assertEquals("shown", ShadowLog.getLogsForTag("Push").get(0).msg);
+        c.create().startCommand(0, 1);
+        server.setDebug(false);
+        var client = connect(server, "e");
+        c.destroy();
+        client.await(STATE_DISCONNECTED);
+        assertEquals(List.of("Push service create", "Push service onStartCommand"),
+                ShadowLog.getLogsForTag("Push").stream().map(l -> l.msg).toList());
     }
 
     @Test
@@ -105,22 +107,15 @@ public class PushServiceTest {
         var first = service.pmc;
         server.connect(client, param("b"));
         assertSame(first, service.pmc);
-        server.connect(client, param("c"));
-        client.await(STATE_CONNECTED);
+        var other = connect(server, "c");
+        client.death.binderDied();
+        assertSame(other, service.IClient);
         var p = param("d");
         p.brokers = List.of();
         assertThrows(RemoteException.class, () -> server.connect(client, p));
         p.brokers = List.of("tcp://127.0.0.1:1");
         server.connect(client, p);
         client.await(STATE_CONNECTING);
-        client.await(STATE_DISCONNECTED);
-    }
-
-    @Test
-    public void destroyDisconnects() throws Exception {
-        var c = Robolectric.buildService(PushService.class).create();
-        var client = connect(bind(c.get()), "e");
-        c.destroy();
         client.await(STATE_DISCONNECTED);
     }
 }
